@@ -1,0 +1,6 @@
+package com.taltanix.daijia.consumer.dlyouzhichuxingclient.params;
+
+public class ApiResult {
+    public int code;
+    public String message;
+}

@@ -1,0 +1,4 @@
+package com.taltanix.daijia.consumer.dlyouzhichuxingclient.view;
+
+public class LoginActivity extends BaseActivity {
+}
