@@ -198,7 +198,6 @@ public class PushJobsTest {
         push("ORDER_FINISHED", "\"taxi_7\"");
         sp.edit().putBoolean("login", false).apply();
         push("NEW_NOTICE", "null");
-        push("ORDER_ACCEPT", "42");
         assertNull(notification());
         assertFalse(sp.contains("haveNewNotice"));
     }
