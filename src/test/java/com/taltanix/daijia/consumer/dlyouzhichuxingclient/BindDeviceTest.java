@@ -85,7 +85,9 @@ public class BindDeviceTest {
         long end = System.currentTimeMillis() + millis;
         while (!sp.getBoolean("bindDevice", false) && System.currentTimeMillis() < end) {
             Thread.sleep(50);
+            long start = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idle();
+            assertTrue("main thread blocked", System.currentTimeMillis() - start < 1000);
         }
     }
 }

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
@@ -190,7 +191,7 @@ public class PushJobsTest {
     }
 
     @Test
-    public void droppedPushesDoNothing() {
+    public void droppedPushesDoNothing() throws Exception {
         background();
         Intent noPayload = new Intent().putExtra("action", 10001);
         new PushReceiver().onReceive(app, noPayload);
@@ -200,6 +201,15 @@ public class PushJobsTest {
         push("NEW_NOTICE", "null");
         assertNull(notification());
         assertFalse(sp.contains("haveNewNotice"));
+
+        // another installed app sending the plain action opens no dialog
+        foreground(OrderDetailReview.class);
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(app.getPackageManager()).installPackage(other);
+        app.createPackageContext(other.packageName, 0).sendBroadcast(new Intent(BaseActivity.ORDER_ACCEPT).putExtra("title", "t"));
+        idle();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -823,16 +823,21 @@ public class PushReceiver extends BroadcastReceiver {
 
                 @Override
                 public void failure(RetrofitError error) {
-                    try {
-                        // After a transport failure the call waits one second and then re-enters
-                        // bindDevice. That builds a fresh timestamp and token and tries again,
-                        // with no retry limit. A reply that arrives but carries a non-zero code is
-                        // not retried.
-                        Thread.sleep(1000);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                    bindDevice(context, cid);
+                    // After a transport failure a worker thread waits one second, off the main
+                    // thread that runs this callback, and then re-enters bindDevice. That builds a
+                    // fresh timestamp and token and tries again, with no retry limit. A reply that
+                    // arrives but carries a non-zero code is not retried.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                Thread.sleep(1000);
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
+                            bindDevice(context, cid);
+                        }
+                    }).start();
                 }
             });
         }
