@@ -11,13 +11,13 @@ import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.SharedPreferencesCompat;
 
 import com.taltanix.daijia.consumer.dlyouzhichuxingclient.R;
 import com.taltanix.daijia.consumer.dlyouzhichuxingclient.app.ApiService;
 import com.taltanix.daijia.consumer.dlyouzhichuxingclient.app.RetrofitUtils;
 import com.taltanix.daijia.consumer.dlyouzhichuxingclient.params.ApiResult;
 import com.taltanix.daijia.consumer.dlyouzhichuxingclient.params.PushMessage;
-import com.taltanix.daijia.consumer.dlyouzhichuxingclient.utils.ApiAdapterFactory;
 import com.taltanix.daijia.consumer.dlyouzhichuxingclient.utils.LogUtil;
 import com.taltanix.daijia.consumer.dlyouzhichuxingclient.utils.SecurityUtils;
 import com.taltanix.daijia.consumer.dlyouzhichuxingclient.utils.Utils;
@@ -39,7 +39,7 @@ import retrofit.client.Response;
 
 /**
  * Lint's commit warning is turned off for the class. The bindDevice editor is applied through
- * ApiAdapterFactory rather than committed in place, so lint cannot see the apply.
+ * SharedPreferencesCompat rather than committed in place, so lint cannot see the apply.
  */
 @SuppressLint("CommitPrefEdits")
 public class PushReceiver extends BroadcastReceiver {
@@ -813,10 +813,10 @@ public class PushReceiver extends BroadcastReceiver {
                         if (apiResult.code == 0) {
                             SharedPreferences.Editor editor = sp.edit();
                             editor.putBoolean("bindDevice", true);
-                            // The editor is handed to ApiAdapterFactory's adapter to apply instead
-                            // of being applied here.
-                            ApiAdapterFactory.getApiAdapter()
-                                    .applyPreferenceChanges(editor);
+                            // The editor is handed to SharedPreferencesCompat to apply instead of
+                            // being applied here.
+                            SharedPreferencesCompat.EditorCompat.getInstance()
+                                    .apply(editor);
                         }
                     }
                 }
