@@ -22,6 +22,7 @@ import com.taltanix.daijia.consumer.dlyouzhichuxingclient.utils.LogUtil;
 import com.taltanix.daijia.consumer.dlyouzhichuxingclient.utils.SecurityUtils;
 import com.taltanix.daijia.consumer.dlyouzhichuxingclient.utils.Utils;
 import com.taltanix.daijia.consumer.dlyouzhichuxingclient.view.AgreementActivity;
+import com.taltanix.daijia.consumer.dlyouzhichuxingclient.view.BaseActivity;
 import com.taltanix.daijia.consumer.dlyouzhichuxingclient.view.LoginActivity;
 import com.taltanix.daijia.consumer.dlyouzhichuxingclient.view.MessageNotifiActionActivity;
 import com.taltanix.daijia.consumer.dlyouzhichuxingclient.view.MyOrderActivity;
@@ -134,7 +135,7 @@ public class PushReceiver extends BroadcastReceiver {
             if (Utils.isRunningInBackground(context)) {
                 showNewMessageNotify(context, context.getResources().getString(R.string.new_notify), context.getResources().getString(R.string.tips1), context.getResources().getString(R.string.new_msg), R.mipmap.lg_launcher);
             } else {
-                Intent intentmsg = new Intent("com.taltanix.daijia.consumer.dlyouzhichuxingclient.view.activity.NEW_NOTICE_ARRIVED");
+                Intent intentmsg = new Intent(BaseActivity.NEW_NOTICE_ARRIVED);
                 intentmsg.putExtra("title", pushMessage.title);
                 intentmsg.putExtra("message", pushMessage.description);
                 context.sendBroadcast(intentmsg);
@@ -151,7 +152,7 @@ public class PushReceiver extends BroadcastReceiver {
                 if (Utils.isRunningInBackground(context)) {
                     showOrderNotify(context, context.getResources().getString(R.string.new_notify), context.getResources().getString(R.string.tips1), context.getResources().getString(R.string.driver_accept), R.mipmap.lg_launcher, orderID, 0);
                 } else {
-                    Intent intentmsg = new Intent("com.taltanix.daijia.consumer.dlyouzhichuxingclient.view.activity.ORDER_ACCEPT");
+                    Intent intentmsg = new Intent(BaseActivity.ORDER_ACCEPT);
                     intentmsg.putExtra("title", pushMessage.title);
                     intentmsg.putExtra("message", pushMessage.description);
                     // orderType tells the listener which kind of order was accepted. The accept
@@ -174,7 +175,7 @@ public class PushReceiver extends BroadcastReceiver {
                 if (Utils.isRunningInBackground(context)) {
                     showOrderNotify(context, context.getResources().getString(R.string.new_notify), context.getResources().getString(R.string.tips1), context.getResources().getString(R.string.driver_accept), R.mipmap.lg_launcher, orderID, 4);
                 } else {
-                    Intent intentmsg = new Intent("com.taltanix.daijia.consumer.dlyouzhichuxingclient.view.activity.ORDER_ACCEPT");
+                    Intent intentmsg = new Intent(BaseActivity.ORDER_ACCEPT);
                     intentmsg.putExtra("title", pushMessage.title);
                     intentmsg.putExtra("message", pushMessage.description);
                     intentmsg.putExtra("orderId", orderID);
@@ -194,7 +195,7 @@ public class PushReceiver extends BroadcastReceiver {
                 } else {
                     // Arrival events reuse the ORDER_ARRIVE action for every order kind; the
                     // orderType extra is what separates them.
-                    Intent intentmsg = new Intent("com.taltanix.daijia.consumer.dlyouzhichuxingclient.view.activity.ORDER_ARRIVE");
+                    Intent intentmsg = new Intent(BaseActivity.ORDER_ARRIVE);
                     intentmsg.putExtra("title", pushMessage.title);
                     intentmsg.putExtra("message", pushMessage.description);
                     intentmsg.putExtra("orderId", orderID);
@@ -214,7 +215,7 @@ public class PushReceiver extends BroadcastReceiver {
                     // ORDER_ARRIVE with orderType 2.
                     showOrderNotify(context, context.getResources().getString(R.string.new_notify), context.getResources().getString(R.string.tips1), context.getResources().getString(R.string.driver_arrived), R.mipmap.lg_launcher, orderID, 2);
                 } else {
-                    Intent intentmsg = new Intent("com.taltanix.daijia.consumer.dlyouzhichuxingclient.view.activity.ORDER_ARRIVE");
+                    Intent intentmsg = new Intent(BaseActivity.ORDER_ARRIVE);
                     intentmsg.putExtra("title", pushMessage.title);
                     intentmsg.putExtra("message", pushMessage.description);
                     intentmsg.putExtra("orderId", orderID);
@@ -239,7 +240,7 @@ public class PushReceiver extends BroadcastReceiver {
                         contentStr = context.getResources().getString(R.string.driver_arrived);
                     showOrderNotify(context, context.getResources().getString(R.string.new_notify), context.getResources().getString(R.string.tips1), contentStr, R.mipmap.lg_launcher, orderID, 4);
                 } else {
-                    Intent intentmsg = new Intent("com.taltanix.daijia.consumer.dlyouzhichuxingclient.view.activity.ORDER_ARRIVE");
+                    Intent intentmsg = new Intent(BaseActivity.ORDER_ARRIVE);
                     intentmsg.putExtra("title", pushMessage.title);
                     intentmsg.putExtra("message", pushMessage.description);
                     intentmsg.putExtra("orderId", orderID);
@@ -259,7 +260,7 @@ public class PushReceiver extends BroadcastReceiver {
                     showOrderNotify(context, context.getResources().getString(R.string.new_notify), context.getResources().getString(R.string.tips1), context.getResources().getString(R.string.look_driver), R.mipmap.lg_launcher, orderID, 2);
                 } else {
 
-                    Intent intentmsg = new Intent("com.taltanix.daijia.consumer.dlyouzhichuxingclient.view.activity.ORDER_ACCEPT");
+                    Intent intentmsg = new Intent(BaseActivity.ORDER_ACCEPT);
                     intentmsg.putExtra("title", pushMessage.title);
                     intentmsg.putExtra("message", pushMessage.description);
                     intentmsg.putExtra("orderId", orderID);
@@ -276,7 +277,7 @@ public class PushReceiver extends BroadcastReceiver {
             if (Utils.isRunningInBackground(context)) {
                 showActiveNotify(context, context.getResources().getString(R.string.new_notify), context.getResources().getString(R.string.tips1), context.getResources().getString(R.string.new_active_msg), R.mipmap.lg_launcher);
             } else {
-                Intent intentmsg = new Intent("com.taltanix.daijia.consumer.dlyouzhichuxingclient.view.activity.NEW_ACTIVITY_ARRIVED");
+                Intent intentmsg = new Intent(BaseActivity.NEW_ACTIVITY_ARRIVED);
                 intentmsg.putExtra("title", pushMessage.title);
                 intentmsg.putExtra("message", pushMessage.description);
                 context.sendBroadcast(intentmsg);
@@ -294,7 +295,7 @@ public class PushReceiver extends BroadcastReceiver {
             } else {
                 // All confirm events share this one action, and the orderType extra selects the
                 // kind of order to pay for.
-                Intent intent1 = new Intent("com.taltanix.daijia.consumer.dlyouzhichuxingclient.view.activity.ORDER_CONFIRM");
+                Intent intent1 = new Intent(BaseActivity.ORDER_CONFIRM);
                 intent1.putExtra("title", pushMessage.title);
                 intent1.putExtra("message", pushMessage.description);
                 intent1.putExtra("orderId", orderId);
@@ -336,7 +337,7 @@ public class PushReceiver extends BroadcastReceiver {
                             showReviewNotify(context, context.getResources().getString(R.string.new_notify), context.getResources().getString(R.string.tips1), context.getResources().getString(R.string.pay_complete), R.mipmap.lg_launcher, orderId, orderType);
                         } else {
                             //Otherwise, notify the foreground app by broadcast
-                            Intent intent2 = new Intent("com.taltanix.daijia.consumer.dlyouzhichuxingclient.view.activity.ORDER_FINISHED");
+                            Intent intent2 = new Intent(BaseActivity.ORDER_FINISHED);
                             intent2.putExtra("title", pushMessage.title);
                             intent2.putExtra("message", pushMessage.description);
                             intent2.putExtra("orderId", orderId);
@@ -355,7 +356,7 @@ public class PushReceiver extends BroadcastReceiver {
             if (Utils.isRunningInBackground(context)) {
                 showPostPaidNotify(context, context.getResources().getString(R.string.new_notify), context.getResources().getString(R.string.tips1), context.getResources().getString(R.string.go_pay), R.mipmap.lg_launcher, orderId, type);
             } else {
-                Intent intent1 = new Intent("com.taltanix.daijia.consumer.dlyouzhichuxingclient.view.activity.ORDER_CONFIRM");
+                Intent intent1 = new Intent(BaseActivity.ORDER_CONFIRM);
                 intent1.putExtra("title", pushMessage.title);
                 intent1.putExtra("message", pushMessage.description);
                 intent1.putExtra("orderId", orderId);
@@ -371,7 +372,7 @@ public class PushReceiver extends BroadcastReceiver {
             if (Utils.isRunningInBackground(context)) {
                 showPostPaidNotify(context, context.getResources().getString(R.string.new_notify), context.getResources().getString(R.string.tips1), context.getResources().getString(R.string.go_pay), R.mipmap.lg_launcher, orderId, type);
             } else {
-                Intent intent1 = new Intent("com.taltanix.daijia.consumer.dlyouzhichuxingclient.view.activity.ORDER_CONFIRM");
+                Intent intent1 = new Intent(BaseActivity.ORDER_CONFIRM);
                 intent1.putExtra("title", pushMessage.title);
                 intent1.putExtra("message", pushMessage.description);
                 intent1.putExtra("orderId", orderId);
@@ -386,7 +387,7 @@ public class PushReceiver extends BroadcastReceiver {
             if (Utils.isRunningInBackground(context)) {
                 showPostPaidNotify(context, context.getResources().getString(R.string.new_notify), context.getResources().getString(R.string.tips1), context.getResources().getString(R.string.go_pay), R.mipmap.lg_launcher, orderId, type);
             } else {
-                Intent intent1 = new Intent("com.taltanix.daijia.consumer.dlyouzhichuxingclient.view.activity.ORDER_CONFIRM");
+                Intent intent1 = new Intent(BaseActivity.ORDER_CONFIRM);
                 intent1.putExtra("title", pushMessage.title);
                 intent1.putExtra("message", pushMessage.description);
                 intent1.putExtra("orderId", orderId);
@@ -402,7 +403,7 @@ public class PushReceiver extends BroadcastReceiver {
             if (Utils.isRunningInBackground(context)) {
                 showPostPaidNotify(context, context.getResources().getString(R.string.new_notify), context.getResources().getString(R.string.tips1), context.getResources().getString(R.string.go_pay), R.mipmap.lg_launcher, orderId, type);
             } else {
-                Intent intent1 = new Intent("com.taltanix.daijia.consumer.dlyouzhichuxingclient.view.activity.ORDER_CONFIRM");
+                Intent intent1 = new Intent(BaseActivity.ORDER_CONFIRM);
                 intent1.putExtra("title", pushMessage.title);
                 intent1.putExtra("message", pushMessage.description);
                 intent1.putExtra("orderId", orderId);
@@ -416,7 +417,7 @@ public class PushReceiver extends BroadcastReceiver {
             if (Utils.isRunningInBackground(context)) {
                 showCancelNotify(context, context.getResources().getString(R.string.new_notify), context.getResources().getString(R.string.tips1), context.getResources().getString(R.string.cancel_daijia), R.mipmap.lg_launcher, orderId, context.getResources().getString(R.string.daijia));
             } else {
-                Intent intentmsg = new Intent("com.taltanix.daijia.consumer.dlyouzhichuxingclient.view.activity.ORDER_CANCEL");
+                Intent intentmsg = new Intent(BaseActivity.ORDER_CANCEL);
                 intentmsg.putExtra("title", pushMessage.title);
                 intentmsg.putExtra("message", pushMessage.description);
                 // Cancellation broadcasts carry the service name string as serviceType and no
@@ -432,7 +433,7 @@ public class PushReceiver extends BroadcastReceiver {
             if (Utils.isRunningInBackground(context)) {
                 showCancelNotify(context, context.getResources().getString(R.string.new_notify), context.getResources().getString(R.string.tips1), context.getResources().getString(R.string.cancel_zhuance), R.mipmap.lg_launcher, orderId, context.getResources().getString(R.string.zhuance));
             } else {
-                Intent intentmsg = new Intent("com.taltanix.daijia.consumer.dlyouzhichuxingclient.view.activity.ORDER_CANCEL");
+                Intent intentmsg = new Intent(BaseActivity.ORDER_CANCEL);
                 intentmsg.putExtra("title", pushMessage.title);
                 intentmsg.putExtra("message", pushMessage.description);
                 intentmsg.putExtra("serviceType", context.getResources().getString(R.string.zhuance));
@@ -445,7 +446,7 @@ public class PushReceiver extends BroadcastReceiver {
             if (Utils.isRunningInBackground(context)) {
                 showCancelNotify(context, context.getResources().getString(R.string.new_notify), context.getResources().getString(R.string.tips1), context.getResources().getString(R.string.cancel_huoyun), R.mipmap.lg_launcher, orderId, context.getResources().getString(R.string.huoyun));
             } else {
-                Intent intentmsg = new Intent("com.taltanix.daijia.consumer.dlyouzhichuxingclient.view.activity.ORDER_CANCEL");
+                Intent intentmsg = new Intent(BaseActivity.ORDER_CANCEL);
                 intentmsg.putExtra("title", pushMessage.title);
                 intentmsg.putExtra("message", pushMessage.description);
                 intentmsg.putExtra("serviceType", context.getResources().getString(R.string.huoyun));
@@ -458,7 +459,7 @@ public class PushReceiver extends BroadcastReceiver {
             if (Utils.isRunningInBackground(context)) {
                 showCancelNotify(context, context.getResources().getString(R.string.new_notify), context.getResources().getString(R.string.tips1), context.getResources().getString(R.string.cancel_zhuanxian), R.mipmap.lg_launcher, orderId, context.getResources().getString(R.string.special_line));
             } else {
-                Intent intentmsg = new Intent("com.taltanix.daijia.consumer.dlyouzhichuxingclient.view.activity.ORDER_CANCEL");
+                Intent intentmsg = new Intent(BaseActivity.ORDER_CANCEL);
                 intentmsg.putExtra("title", pushMessage.title);
                 intentmsg.putExtra("message", pushMessage.description);
                 intentmsg.putExtra("serviceType", context.getResources().getString(R.string.special_line));
@@ -476,7 +477,7 @@ public class PushReceiver extends BroadcastReceiver {
                 if (Utils.isRunningInBackground(context)) {
                     showOrderNotify(context, context.getResources().getString(R.string.new_notify), context.getResources().getString(R.string.tips1), context.getResources().getString(R.string.driver_accept), R.mipmap.lg_launcher, orderID, 1);
                 } else {
-                    Intent intentmsg = new Intent("com.taltanix.daijia.consumer.dlyouzhichuxingclient.view.activity.ORDER_ACCEPT");
+                    Intent intentmsg = new Intent(BaseActivity.ORDER_ACCEPT);
                     intentmsg.putExtra("title", pushMessage.title);
                     intentmsg.putExtra("message", pushMessage.description);
                     intentmsg.putExtra("orderId", orderID);
@@ -496,7 +497,7 @@ public class PushReceiver extends BroadcastReceiver {
                 if (Utils.isRunningInBackground(context)) {
                     showOrderNotify(context, context.getResources().getString(R.string.new_notify), context.getResources().getString(R.string.tips1), context.getResources().getString(R.string.service_accept), R.mipmap.lg_launcher, orderID, 3);
                 } else {
-                    Intent intentmsg = new Intent("com.taltanix.daijia.consumer.dlyouzhichuxingclient.view.activity.ORDER_ACCEPT");
+                    Intent intentmsg = new Intent(BaseActivity.ORDER_ACCEPT);
                     intentmsg.putExtra("title", pushMessage.title);
                     intentmsg.putExtra("message", pushMessage.description);
                     intentmsg.putExtra("orderId", orderID);
@@ -529,7 +530,7 @@ public class PushReceiver extends BroadcastReceiver {
                 } else {
                     // Service-start events go out under the ORDER_ACCEPT action, so listeners for
                     // acceptances also receive them. The orderType extra is the only distinction.
-                    Intent intentmsg = new Intent("com.taltanix.daijia.consumer.dlyouzhichuxingclient.view.activity.ORDER_ACCEPT");
+                    Intent intentmsg = new Intent(BaseActivity.ORDER_ACCEPT);
                     intentmsg.putExtra("title", pushMessage.title);
                     intentmsg.putExtra("message", pushMessage.description);
                     intentmsg.putExtra("orderId", orderID);
@@ -735,7 +736,6 @@ public class PushReceiver extends BroadcastReceiver {
         String ns = Context.NOTIFICATION_SERVICE;
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
 
-        Intent mainIntent = new Intent();
         SharedPreferences sp = context.getSharedPreferences("em", Context.MODE_PRIVATE);
         boolean isLogin = sp.getBoolean("login", false);
         boolean isAgreed = sp.getBoolean("isAgreed", false);
@@ -796,7 +796,7 @@ public class PushReceiver extends BroadcastReceiver {
             params.put("phone", phone);
             params.put("deviceType", deviceType);
             params.put("cid", cid);
-            params.put("appKey", "YOUR_APP_KEY");
+            params.put("appKey", appKey);
             params.put("timestamp", timestamp);
             // The token is computed from exactly the five values passed to apiService.bindDevice
             // below. Any parameter added, removed or changed there has to change in this map too,
