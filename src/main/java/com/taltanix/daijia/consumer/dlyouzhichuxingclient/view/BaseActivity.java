@@ -51,7 +51,7 @@ public class BaseActivity extends FragmentActivity implements BaseViewInterface,
     //--Loading Dialog
     ProgressHUD dialog;
     protected Application mApp;
-    private ShenBuOrder mOder;
+    private ShenBuOrder mOrder;
     public static final String NEW_NOTICE_ARRIVED = "com.taltanix.daijia.consumer.dlyouzhichuxingclient.view.activity.NEW_NOTICE_ARRIVED";
     public static final String NEW_ACTIVITY_ARRIVED = "com.taltanix.daijia.consumer.dlyouzhichuxingclient.view.activity.NEW_ACTIVITY_ARRIVED";
 
@@ -102,7 +102,7 @@ public class BaseActivity extends FragmentActivity implements BaseViewInterface,
             Window window = getWindow();
             //设置透明状态栏,这样才能让 ContentView 向上
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            ViewGroup mContentView = (ViewGroup) findViewById(Window.ID_ANDROID_CONTENT);
+            ViewGroup mContentView = findViewById(Window.ID_ANDROID_CONTENT);
             View mChildView = mContentView.getChildAt(0);
             if (mChildView != null) {
                 ViewCompat.setFitsSystemWindows(mChildView, true);
@@ -458,8 +458,8 @@ public class BaseActivity extends FragmentActivity implements BaseViewInterface,
             @Override
             public void doSuccess(JsonElement data) {
                 Gson gson = new Gson();
-                mOder = gson.fromJson(data, ShenBuOrder.class);
-                mOder.setType(type);
+                mOrder = gson.fromJson(data, ShenBuOrder.class);
+                mOrder.setType(type);
             }
 
             @Override
