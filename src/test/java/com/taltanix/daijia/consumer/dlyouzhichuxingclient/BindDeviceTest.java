@@ -24,7 +24,7 @@ import java.net.ServerSocket;
 
 import stubs.ApiServer;
 
-/** J9: the client id that the push service hands over is bound on the app's server (the stand-in). */
+/** The client id that the push service hands over is bound on the app's server (the stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class BindDeviceTest {
     private SharedPreferences sp;
@@ -50,7 +50,7 @@ public class BindDeviceTest {
     }
 
     @Test
-    public void bindDeviceJ9() throws Exception {
+    public void bindDevice() throws Exception {
         server = new ApiServer(port);
         clientId("cid-1");
         waitUntilBound(5000);

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
-/** J1-J8: PushReceiver as the push service calls it, with the app in the background or a screen in front. */
+/** PushReceiver as the push service calls it, with the app in the background or a screen in front. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
     private Application app;
@@ -58,7 +58,7 @@ public class PushJobsTest {
     }
 
     @Test
-    public void newNoticeJ1() {
+    public void newNotice() {
         background();
         push("NEW_NOTICE", "\"x\"");
         assertTrue(sp.getBoolean("haveNewNotice", false));
@@ -82,7 +82,7 @@ public class PushJobsTest {
     }
 
     @Test
-    public void newActivityJ2() {
+    public void newActivity() {
         background();
         push("NEW_ACTIVITY", "null");
         assertTrue(sp.getBoolean("haveNewNotice", false));
@@ -98,7 +98,7 @@ public class PushJobsTest {
     }
 
     @Test
-    public void blacklistJ3() {
+    public void blacklist() {
         push("BLACK_LIST", "true");
         assertTrue(sp.getBoolean("memberInBlackList", false));
         push("BLACK_LIST", "{\"black\":true}");
@@ -106,7 +106,7 @@ public class PushJobsTest {
     }
 
     @Test
-    public void orderAcceptedJ4() {
+    public void orderAccepted() {
         background();
         push("ORDER_ACCEPT_FREIGHT", "42");
         assertEquals(app.getString(R.string.look_driver), notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -119,7 +119,7 @@ public class PushJobsTest {
     }
 
     @Test
-    public void driverArrivedJ5() {
+    public void driverArrived() {
         background();
         push("ARRIVE_PLACE", "42");
         assertEquals(app.getString(R.string.driver_arrived), notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -131,7 +131,7 @@ public class PushJobsTest {
     }
 
     @Test
-    public void payForOrderJ6() {
+    public void payForOrder() {
         background();
         push("ORDER_CONFIRM_FREIGHT", "42");
         assertEquals(app.getString(R.string.go_pay), notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -144,7 +144,7 @@ public class PushJobsTest {
     }
 
     @Test
-    public void orderPaidJ7() {
+    public void orderPaid() {
         background();
         push("ORDER_FINISHED", "\"freight_123\"");
         assertEquals(app.getString(R.string.pay_complete), notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -156,7 +156,7 @@ public class PushJobsTest {
     }
 
     @Test
-    public void orderCancelledJ8() {
+    public void orderCancelled() {
         background();
         push("CANCEL_ORDER_ZHUANCHE", "42");
         assertEquals(app.getString(R.string.cancel_zhuance), notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());

@@ -45,13 +45,13 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J10-J15: what BaseActivity offers every screen, on a real one. */
+/** What BaseActivity offers every screen, on a real one. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenJobsTest {
     private final ActivityController<PostPaid> controller = Robolectric.buildActivity(PostPaid.class);
 
     @Test
-    public void loadingJ10() {
+    public void loading() {
         BaseActivity screen = controller.setup().get();
         screen.showLoading(screen);
         Dialog hud = ShadowDialog.getLatestDialog();
@@ -65,14 +65,14 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void messageJ11() {
+    public void message() {
         BaseActivity screen = controller.setup().get();
         screen.showMessage(screen, "saved");
         assertEquals("saved", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void snackBarJ12() {
+    public void snackBar() {
         BaseActivity screen = controller.setup().get();
         screen.snackBarShow("hello");
         TextView bar = lastChild(screen);
@@ -89,7 +89,7 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void stateBarJ13() {
+    public void stateBar() {
         BaseActivity screen = controller.setup().get();
         View child = new FrameLayout(screen);
         screen.setContentView(child);
@@ -99,7 +99,7 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void permissionsJ14() {
+    public void permissions() {
         BaseActivity screen = controller.setup().get();
         View root = new FrameLayout(screen);
         screen.setContentView(root);
@@ -137,7 +137,7 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void screenLifeJ15() throws Exception {
+    public void screenLife() throws Exception {
         Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
         final List<Throwable> handedOn = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
