@@ -2,5 +2,4 @@ package com.taltanix.daijia.consumer.dlyouzhichuxingclient.params;
 
 public class ApiResult {
     public int code;
-    public String message;
 }

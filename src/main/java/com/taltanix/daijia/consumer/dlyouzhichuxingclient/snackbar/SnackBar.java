@@ -107,7 +107,7 @@ public class SnackBar {
                     }
                 }
             });
-            ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+            ViewGroup content = activity.findViewById(android.R.id.content);
             content.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
             snackBar.handler.postDelayed(snackBar.hideRunnable, duration);

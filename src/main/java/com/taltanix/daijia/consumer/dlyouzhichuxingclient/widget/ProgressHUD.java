@@ -21,7 +21,7 @@ public class ProgressHUD extends Dialog {
         ProgressHUD dialog = new ProgressHUD(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.progress_hud);
-        TextView text = (TextView) dialog.findViewById(R.id.message);
+        TextView text = dialog.findViewById(R.id.message);
         text.setText(message);
         dialog.setCancelable(cancelable);
         dialog.setOnCancelListener(cancelListener);
